@@ -68,19 +68,19 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
 	@Override
 	public boolean hasNestedScrollingParent() {
-		return nestedHelper.a();
+		return nestedHelper.hasNestedScrollingParent();
 	}
 
 	@Override
 	public boolean isNestedScrollingEnabled() {
-		return nestedHelper.a;
+		return nestedHelper.isNestedScrollingEnabled();
 	}
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		MotionEvent vtev = MotionEvent.obtain(event);
 
-		int action = MotionEventCompat.a(event);
+		int action = MotionEventCompat.getActionMasked(event);
 
 		switch (action) {
 			case MotionEvent.ACTION_DOWN: {
@@ -164,6 +164,6 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
 	@Override
 	public void stopNestedScroll() {
-		nestedHelper.b();
+		nestedHelper.stopNestedScroll();
 	}
 }

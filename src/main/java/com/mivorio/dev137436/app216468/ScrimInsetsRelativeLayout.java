@@ -87,7 +87,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 
         // Drawing is switched on once insets exist, but only if a drawable was read.
         setWillNotDraw(statusBarBackground == null);
-        android.support.v4.view.z.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
         // True marks the insets as consumed here.
         return true;

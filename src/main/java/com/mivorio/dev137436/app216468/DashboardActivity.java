@@ -1,0 +1,33 @@
+package com.mivorio.dev137436.app216468;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+/**
+ * The launcher: lists the app's entries and opens the one tapped.
+ */
+public class DashboardActivity extends MivorioActivity implements AdapterView.OnItemClickListener {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        ListView list = (ListView) findViewById(R.id.dashboard_list);
+        list.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_list_item_1,
+                getResources().getStringArray(R.array.dashboard_entries)));
+        list.setOnItemClickListener(this);
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        switch (position) {
+        }
+    }
+
+    @Override
+    protected void setContentView() {
+        setContentView(R.layout.dashboard);
+    }
+}
