@@ -106,9 +106,9 @@ public class Custompage463140 extends MivorioActivity {
 						}
 					};
 
-					android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Custompage463140.this);
-					builder.b(locMessage).a(listener).b(listener).a(cancelListener);
-					builder.a().show();
+					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage463140.this);
+					builder.setMessage(locMessage).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
+					builder.create().show();
 				} else {
 					// Ask the user to grant permissions
 					ActivityCompat.requestPermissions(Custompage463140.this,

@@ -1,5 +1,6 @@
 package com.mivorio.dev137436.app216468;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -23,6 +24,9 @@ public class DashboardActivity extends MivorioActivity implements AdapterView.On
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         switch (position) {
+            case 0:
+                startActivity(new Intent(this, Custompage463140.class));
+                break;
         }
     }
 
