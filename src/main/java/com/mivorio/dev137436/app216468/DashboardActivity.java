@@ -27,6 +27,15 @@ public class DashboardActivity extends MivorioActivity implements AdapterView.On
             case 0:
                 startActivity(new Intent(this, Custompage463140.class));
                 break;
+            case 1:
+                new Market128146().runIntent(this);
+                break;
+            case 2:
+                new Market42113().runIntent(this);
+                break;
+            case 3:
+                new Market56797().runIntent(this);
+                break;
         }
     }
 
