@@ -364,7 +364,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             if ((filename == null) || (filename.length() == 0)) {
                 filename = "com.mivorio.dev137436.app216468_cache.dat";
             }
-            loadCache(filename);
+            // A load asked for while a save runs waits for the save's outcome.
+            if (saving) queuedLoadFilename = filename; else loadCache(filename);
         }
         else if (action.equals("com.mivorio.dev137436.app216468.AudioCache.action.SET_ITEM")) {
             // no action
@@ -392,8 +393,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     }
 
     @Override
-    public final String getCacheDir() {
-        return cache != null ? cache.getCacheDir() : "";
+    public final String getAudioCacheDir() {
+        return cache != null ? cache.getAudioCacheDir() : "";
     }
     
     /**
@@ -467,7 +468,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             cache.setStatus(fromUri, CacheItem.ItemStatus.QUEUED); // queued for download request
             
             // make sure the cache directory exists
-            File dir = new File(cache.getCacheDir());
+            File dir = new File(cache.getAudioCacheDir());
             // The result is not checked; mkdirs returns false when the directory already exists.
             dir.mkdirs();
             

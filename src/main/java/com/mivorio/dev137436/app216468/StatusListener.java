@@ -1,0 +1,5 @@
+package com.mivorio.dev137436.app216468;
+
+public interface StatusListener {
+    void onStatusChanged(String fromUri, CacheItem.ItemStatus status);
+}
