@@ -8,9 +8,10 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 /**
- * The launcher: lists the app's entries and opens the one tapped.
+ * The launcher: lists the app's entries and opens the one tapped, through an interstitial.
  */
 public class DashboardActivity extends MivorioActivity implements AdapterView.OnItemClickListener {
+    private final Interstitial interstitial = new Interstitial();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -22,7 +23,16 @@ public class DashboardActivity extends MivorioActivity implements AdapterView.On
     }
 
     @Override
-    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+    public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
+        interstitial.showInterstitial(this, new Runnable() {
+            @Override
+            public void run() {
+                open(position);
+            }
+        });
+    }
+
+    private void open(int position) {
         switch (position) {
             case 0:
                 startActivity(new Intent(this, Custompage463140.class));
