@@ -4,21 +4,25 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * One playable item: a stream or a file at url, with its title, description and web link.
+ * One playable item at url, with its title, description, web link and track type: a stream, a file,
+ * or another type.
  */
 public class AudioItem implements Parcelable {
+    static final String STREAM = "stream";
+    static final String FILE = "file";
+
     final String url;
     final String title;
     final String description;
     final String link;
-    final boolean stream;
+    final String type;
 
-    AudioItem(String url, String title, String description, String link, boolean stream) {
+    AudioItem(String url, String title, String description, String link, String type) {
         this.url = url;
         this.title = title;
         this.description = description;
         this.link = link;
-        this.stream = stream;
+        this.type = type;
     }
 
     @Override
@@ -32,13 +36,13 @@ public class AudioItem implements Parcelable {
         out.writeString(title);
         out.writeString(description);
         out.writeString(link);
-        out.writeInt(stream ? 1 : 0);
+        out.writeString(type);
     }
 
     public static final Parcelable.Creator<AudioItem> CREATOR = new Parcelable.Creator<AudioItem>() {
         @Override
         public AudioItem createFromParcel(Parcel in) {
-            return new AudioItem(in.readString(), in.readString(), in.readString(), in.readString(), in.readInt() != 0);
+            return new AudioItem(in.readString(), in.readString(), in.readString(), in.readString(), in.readString());
         }
 
         @Override

@@ -21,6 +21,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         Stopped, Preparing, Playing, Paused
     }
 
+    static final String ACTION_PLAY = "com.mivorio.dev137436.app216468.action.PLAY";
     static final String EXTRA_ITEM = "com.mivorio.dev137436.app216468.extra.AUDIO_ITEM";
     private static final String CHANNEL_ID = "playback";
     private static final int NOTIFICATION_ID = 1;
@@ -88,7 +89,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         player.reset();
         onPlaybackReset();
-        playbackControl = new PlaybackControl(player, !item.stream);
+        playbackControl = new PlaybackControl(player, !AudioItem.STREAM.equals(item.type));
         try {
             player.setDataSource(item.url);
             onSourceUrlSet(item.url);
@@ -232,7 +233,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public String getPlayAction() {
-        return "com.mivorio.dev137436.app216468.action.PLAY";
+        return ACTION_PLAY;
     }
 
     public String getPauseAction() {

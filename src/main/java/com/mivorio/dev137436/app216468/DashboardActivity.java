@@ -46,6 +46,9 @@ public class DashboardActivity extends MivorioActivity implements AdapterView.On
             case 3:
                 new Market56797().runIntent(this);
                 break;
+            case 4:
+                startActivity(new Intent(this, Radio23744.class));
+                break;
         }
     }
 

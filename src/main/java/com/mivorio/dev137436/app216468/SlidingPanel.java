@@ -49,6 +49,24 @@ public class SlidingPanel extends LinearLayout {
         }
     };
 
+    public void show() {
+        isHidden = false;
+        clearAnimation();
+        setVisibility(View.VISIBLE);
+    }
+
+    /**
+     * Fades the panel out over animationDuration; it is gone once the fade ends.
+     */
+    public void hide() {
+        if (!isHidden && getVisibility() == View.VISIBLE) {
+            isHidden = true;
+            slideAnimation.setDuration(animationDuration);
+            slideAnimation.setAnimationListener(animationListener);
+            startAnimation(slideAnimation);
+        }
+    }
+
     /**
      * The parcel constructor must read fields in the same order writeToParcel writes them: base
      * state first, then visibility.

@@ -29,8 +29,8 @@ public class PlaybackTest {
     private static final String ACTION = "com.mivorio.dev137436.app216468.soundboard.action.";
     private static final String STATE_CHANGED = "com.mivorio.dev137436.app216468.broadcast.STATE_CHANGED";
     private final ServiceHost host = new ServiceHost();
-    private final AudioItem boom = new AudioItem("http://127.0.0.1/boom.mp3", "Boom", "A boom", "http://127.0.0.1/boom", false);
-    private final AudioItem bang = new AudioItem("http://127.0.0.1/bang.mp3", "Bang", "A bang", "", false);
+    private final AudioItem boom = new AudioItem("http://127.0.0.1/boom.mp3", "Boom", "A boom", "http://127.0.0.1/boom", AudioItem.FILE);
+    private final AudioItem bang = new AudioItem("http://127.0.0.1/bang.mp3", "Bang", "A bang", "", AudioItem.FILE);
 
     @Before
     public void registerMedia() {

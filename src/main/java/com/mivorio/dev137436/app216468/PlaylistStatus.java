@@ -1,0 +1,9 @@
+package com.mivorio.dev137436.app216468;
+
+/**
+ * Where Radio23744_PlaylistManager's latest job stands.
+ */
+enum PlaylistStatus {
+    UNKNOWN, LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,
+    EXPANDING, EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING, SAVING, SAVED, ERROR_SAVING
+}
