@@ -49,6 +49,9 @@ public class DashboardActivity extends MivorioActivity implements AdapterView.On
             case 4:
                 startActivity(new Intent(this, Radio23744.class));
                 break;
+            case 5:
+                startActivity(new Intent(this, PodcastPreferences.class));
+                break;
         }
     }
 

@@ -1,6 +1,7 @@
 package com.mivorio.dev137436.app216468;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -14,36 +15,12 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 	private ListPreference playModePreference;
 	
 	@Override
-	public final void a() {
-		if (a_4 == null)
-			throw new RuntimeException("This should be called after super.onCreate.");
+	public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+		addPreferencesFromResource(R.xml.podcast_preferences);
 
-		PreferenceScreen newPRoot = a_4.a(d_3, a_4.b);
-
-		// swap in the new preference screen and rebind it if it changed
-		boolean changed;
-
-		// Only a different screen instance counts as a change. The same instance leaves the state
-		// untouched.
-		if (newPRoot != a_4.b) {
-			if (a_4.b != null)
-				a_4.b.l();
-
-			a_4.b = newPRoot;
-			changed = true;
-		} else
-			changed = false;
-
-		if (changed && newPRoot != null) {
-			b = true;
-
-			// The message is posted only when none is pending, so repeated changes queue it once.
-			if (c_3 && !e.hasMessages(1))
-				e.obtainMessage(1).sendToTarget();
-		}
-		
-		// Looked up here because onResume reads it, so a_4.b must not be null by this point.
-		playModePreference = (ListPreference)a_4.b.findPreference("DEFAULT_PLAY_MODE");
+		// Looked up here because onResume reads it, so the preference screen must exist by this
+		// point.
+		playModePreference = (ListPreference)getPreferenceScreen().findPreference("DEFAULT_PLAY_MODE");
 	}
 
 	@Override
@@ -62,7 +39,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 		super.onResume();
 		
 		// Changes made while paused were not heard, so the summary is refreshed on resume.
-		playModePreference.a((CharSequence)playModePreference.f().toString());
+		playModePreference.setSummary((CharSequence)playModePreference.getEntry().toString());
 		
 		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		
@@ -77,7 +54,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 		// Only list preferences get their summary updated. Other keys are ignored.
 		if (connectionPref instanceof ListPreference) {
 			ListPreference listPref = (ListPreference) connectionPref;
-			connectionPref.a(listPref.f());
+			connectionPref.setSummary(listPref.getEntry());
 		}
 	}
 }
