@@ -24,6 +24,7 @@ public class AppStartTest {
         DashboardActivity launcher = Robolectric.setupActivity(DashboardActivity.class);
         Toolbar toolbar = (Toolbar) launcher.findViewById(R.id.toolbar);
         assertEquals(launcher.getString(R.string.app_name), toolbar.getTitle());
+        System.out.println("launcher: " + toolbar.getTitle());
         ListView list = (ListView) launcher.findViewById(R.id.dashboard_list);
         String[] entries = launcher.getResources().getStringArray(R.array.dashboard_entries);
         assertEquals(entries.length, list.getAdapter().getCount());
