@@ -40,11 +40,7 @@ public class AudioCacheLoader extends IntentService {
         } finally {
             parcel.recycle();
         }
-        broadcast.setAction("com.mivorio.dev137436.app216468.AudioCacheLoader.broadcast." + result);
-        broadcast.setPackage(getPackageName());
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.mivorio.dev137436.app216468.extra.FILENAME", filename);
-        sendBroadcast(broadcast);
+        AudioCacheSaver.broadcastResult(this, broadcast, "AudioCacheLoader", result, filename);
     }
 
     @Override

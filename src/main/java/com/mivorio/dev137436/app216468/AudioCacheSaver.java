@@ -1,6 +1,7 @@
 package com.mivorio.dev137436.app216468;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Parcel;
 
@@ -33,11 +34,18 @@ public class AudioCacheSaver extends IntentService {
         } finally {
             parcel.recycle();
         }
-        Intent broadcast = new Intent("com.mivorio.dev137436.app216468.AudioCacheSaver.broadcast." + result);
-        broadcast.setPackage(getPackageName());
+        broadcastResult(this, new Intent(), "AudioCacheSaver", result, filename);
+    }
+
+    /**
+     * Sends a cache file service's result (SAVED, LOADED, CANCELLED or ERROR) for filename.
+     */
+    static void broadcastResult(Service sender, Intent broadcast, String senderName, String result, String filename) {
+        broadcast.setAction("com.mivorio.dev137436.app216468." + senderName + ".broadcast." + result);
+        broadcast.setPackage(sender.getPackageName());
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.mivorio.dev137436.app216468.extra.FILENAME", filename);
-        sendBroadcast(broadcast);
+        sender.sendBroadcast(broadcast);
     }
 
     @Override
