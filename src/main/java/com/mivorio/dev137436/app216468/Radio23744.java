@@ -34,6 +34,8 @@ public class Radio23744 extends MivorioActivity {
     static final long TRACK_INFO_TIMEOUT_MILLIS = 15000;
     private static final String MANAGER = "com.mivorio.dev137436.app216468.Radio23744.PlaylistManager.";
     private static final String EXTRA = "com.mivorio.dev137436.app216468.PlaylistManager.extra.";
+    private static final String CACHE = "com.mivorio.dev137436.app216468.AudioCache.";
+    private static final String CACHE_EXTRA = "com.mivorio.dev137436.app216468.extra.";
 
     String lastBad7Html;
     String trackInfoTitle = "";
@@ -52,7 +54,18 @@ public class Radio23744 extends MivorioActivity {
     private final BroadcastReceiver playlistReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if ((MANAGER + "broadcast.PLAYLIST_NOT_LOADED").equals(intent.getAction())) {
+            if (intent.getAction().startsWith(CACHE)) {
+                // The cache holds the file now: an item asked for with autoplay plays from it.
+                if (intent.getBooleanExtra(CACHE_EXTRA + "AUTOPLAY", false)) {
+                    String fromUri = intent.getStringExtra(CACHE_EXTRA + "FROM_URI");
+                    for (AudioItem item : Radio23744_PlaylistManager.getCurrentPlaylist().items) {
+                        if (item.url.equals(fromUri)) {
+                            startPlaying(new AudioItem(intent.getStringExtra(CACHE_EXTRA + "TO_PATH"), item.title, item.description, item.link, AudioItem.FILE));
+                            break;
+                        }
+                    }
+                }
+            } else if ((MANAGER + "broadcast.PLAYLIST_NOT_LOADED").equals(intent.getAction())) {
                 Playlist base = new Playlist("radio23744", "radio");
                 base.title = getString(R.string.Radio23744_title);
                 Radio23744_PlaylistManager.setCurrentPlaylist(base);
@@ -101,6 +114,8 @@ public class Radio23744 extends MivorioActivity {
         IntentFilter filter = new IntentFilter(MANAGER + "broadcast.PLAYLIST_LOADED");
         filter.addAction(MANAGER + "broadcast.PLAYLIST_EXPANDED");
         filter.addAction(MANAGER + "broadcast.PLAYLIST_NOT_LOADED");
+        filter.addAction(CACHE + "broadcast.DOWNLOADED");
+        filter.addAction(CACHE + "broadcast.ALREADY_IN_CACHE");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(playlistReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
@@ -133,7 +148,17 @@ public class Radio23744 extends MivorioActivity {
         return super.onOptionsItemSelected(item);
     }
 
+    /** In the Download play mode a file item is fetched into the audio cache first, which answers with AUTOPLAY set. */
     void play(AudioItem item) {
+        if (AudioItem.FILE.equals(item.type) && PodcastPreferences.getDefaultPlayMode(this) == PlayerType.DOWNLOAD) {
+            startService(new Intent(this, AudioCacheService.class).setAction(CACHE + "action.DOWNLOAD")
+                    .putExtra(CACHE_EXTRA + "FROM_URI", item.url).putExtra(CACHE_EXTRA + "AUTOPLAY", true));
+        } else {
+            startPlaying(item);
+        }
+    }
+
+    private void startPlaying(AudioItem item) {
         startService(new Intent(this, AudioService.class).setAction(AudioService.ACTION_PLAY)
                 .putExtra(AudioService.EXTRA_ITEM, item));
     }

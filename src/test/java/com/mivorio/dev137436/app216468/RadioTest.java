@@ -9,6 +9,8 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.support.v7.preference.ListPreference;
+import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
@@ -22,16 +24,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
+import java.io.File;
 import java.io.OutputStream;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class RadioTest {
@@ -185,5 +190,45 @@ public class RadioTest {
         assertEquals(statusPage, radio.lastBad7Html);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Radio23744.TRACK_INFO_TIMEOUT_MILLIS));
         assertEquals(radio.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void downloadModePlaysFileItemsFromTheCache() throws Exception {
+        AtomicInteger requests = new AtomicInteger();
+        server.handle("/show.mp3", exchange -> {
+            requests.incrementAndGet();
+            exchange.sendResponseHeaders(200, 5000);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(new byte[5000]);
+            }
+        });
+        Playlist.Expander stations = new Playlist.Expander("p", "n");
+        stations.addItems(new String[] {server.url("/show.mp3")}, new String[] {"Show"}, new String[] {"A show"}, new String[] {"file"});
+        try (DataOutputStream out = new DataOutputStream(host.app.openFileOutput(Radio23744.PLAYLIST_FILE, 0))) {
+            new Playlist.Storage(stations.build()).write(out);
+        }
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        DashboardActivity launcher = Robolectric.setupActivity(DashboardActivity.class);
+        ((ListView) launcher.findViewById(R.id.dashboard_list)).performItemClick(null, 5, 5);
+        PodcastPreferences preferences = Robolectric.buildActivity(PodcastPreferences.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
+        PreferenceFragmentCompat fragment = (PreferenceFragmentCompat) preferences.getSupportFragmentManager().findFragmentById(R.id.podcast_pref_content);
+        ((ListPreference) fragment.findPreference("DEFAULT_PLAY_MODE")).setValue(PlayerType.DOWNLOAD.name());
+        Radio23744 radio = openRadio();
+
+        row(radio, 1).performClick();
+        host.settle();
+        AudioService player = host.get(AudioService.class);
+        File file = new File(player.currentItem.url);
+        assertEquals(new File(host.app.getFilesDir(), "audio_cache"), file.getParentFile());
+        assertEquals(5000, file.length());
+        assertEquals("Show", player.currentItem.title);
+        assertEquals(AudioService.PlaybackState.Playing, player.playbackState);
+
+        host.start(new Intent(host.app, AudioService.class).setAction("com.mivorio.dev137436.app216468.action.STOP"));
+        row(radio, 1).performClick();
+        host.settle();
+        assertEquals(AudioService.PlaybackState.Playing, player.playbackState);
+        assertEquals(file.getPath(), player.currentItem.url);
+        assertEquals(1, requests.get());
     }
 }
