@@ -70,6 +70,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     void play(Intent intent) {
         AudioItem item = intent.getParcelableExtra(EXTRA_ITEM);
+        if (item == null) {
+            item = currentItem;
+        }
         resetState();
         if (item == null || (currentItem != null && item.url.equals(currentItem.url) && playbackState != PlaybackState.Stopped)) {
             if (currentItem != null && playbackState != PlaybackState.Preparing) {

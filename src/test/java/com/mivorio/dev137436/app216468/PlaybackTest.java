@@ -2,6 +2,7 @@ package com.mivorio.dev137436.app216468;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -98,6 +99,11 @@ public class PlaybackTest {
         send("STOP", null);
         assertEquals("Stopped", lastState());
         assertEquals(AudioService.PlaybackState.Stopped, service.playbackState);
+        // PLAY without an item prepares the stopped current item again; a device's player errors otherwise.
+        shadowOf(service.player).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        send("PLAY", null);
+        assertTrue(service.player.isPlaying());
+        assertEquals("Playing", lastState());
 
         send("URL", boom);
         assertEquals("http://127.0.0.1/boom", shadowOf(host.app).getNextStartedActivity().getDataString());
