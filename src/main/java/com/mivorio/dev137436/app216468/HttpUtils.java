@@ -55,7 +55,7 @@ final class HttpUtils {
     }
 
     /**
-     * Writes the answer's body to destFile; a stopped download leaves no file behind.
+     * Writes the answer's body to destFile; a stopped or failed download leaves no file behind.
      */
     static void downloadToFile(HttpURLConnection connection, File destFile, ProgressCallback callback) throws IOException {
         if (connection.getResponseCode() / 100 != 2) {
@@ -74,6 +74,9 @@ final class HttpUtils {
                 done += read;
                 stopped = callback.onProgress(done);
             }
+        } catch (IOException e) {
+            destFile.delete();
+            throw e;
         } finally {
             connection.disconnect();
         }

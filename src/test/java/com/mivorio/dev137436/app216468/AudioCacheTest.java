@@ -17,10 +17,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
@@ -106,6 +108,26 @@ public class AudioCacheTest {
         List<Intent> already = host.broadcasts(P + "AudioCache.broadcast.ALREADY_IN_CACHE");
         assertEquals(service.getFilePath(a), already.get(0).getStringExtra(TO_PATH));
         assertNull(shadowOf(host.app).getNextStartedService());
+
+        // A body cut off part-way leaves no file, so the next DOWNLOAD fetches it again.
+        AtomicInteger requests = new AtomicInteger();
+        server.handle("/cut.mp3", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            OutputStream out = exchange.getResponseBody();
+            out.write(new byte[5000]);
+            out.flush();
+            if (requests.incrementAndGet() == 1) {
+                throw new IOException("connection dropped");
+            }
+            out.close();
+        });
+        String cut = server.url("/cut.mp3");
+        cache("DOWNLOAD", cut);
+        assertEquals(CacheItem.ItemStatus.ERROR, service.getStatus(cut));
+        assertFalse(new File(service.getFilePath(cut)).exists());
+        cache("DOWNLOAD", cut);
+        assertEquals(2, requests.get());
+        assertEquals(CacheItem.ItemStatus.DOWNLOADED, service.getStatus(cut));
     }
 
     @Test
