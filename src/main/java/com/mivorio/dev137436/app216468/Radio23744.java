@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -50,6 +51,7 @@ public class Radio23744 extends MivorioActivity {
     private final Handler handler = new Handler();
     private final StationAdapter adapter = new StationAdapter();
     private SlidingPanel volumePanel;
+    private AsyncTask<?, ?, ?> trackInfoTask;
 
     private final BroadcastReceiver playlistReceiver = new BroadcastReceiver() {
         @Override
@@ -95,7 +97,6 @@ public class Radio23744 extends MivorioActivity {
         final AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
         SeekBar volume = (SeekBar) findViewById(R.id.volume_seekbar);
         volume.setMax(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
-        volume.setProgress(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
         volume.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -130,6 +131,10 @@ public class Radio23744 extends MivorioActivity {
     protected void onDestroy() {
         unregisterReceiver(playlistReceiver);
         removeMessages();
+        // Track info still loading is not shown on a closed screen.
+        if (trackInfoTask != null) {
+            trackInfoTask.cancel(true);
+        }
         super.onDestroy();
     }
 
@@ -142,6 +147,8 @@ public class Radio23744 extends MivorioActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.volume) {
+            // The volume may have changed elsewhere since the panel was last open.
+            ((SeekBar) findViewById(R.id.volume_seekbar)).setProgress(((AudioManager) getSystemService(AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_MUSIC));
             volumePanel.show();
             return true;
         }
@@ -172,9 +179,9 @@ public class Radio23744 extends MivorioActivity {
         handler.postDelayed(new TrackInfoErrorRunnable(this), TRACK_INFO_TIMEOUT_MILLIS);
         if (AudioItem.STREAM.equals(item.type)) {
             Uri stream = Uri.parse(item.url);
-            new StreamInfoTask(new TrackInfoLoadListener(this, item)).execute(stream.getScheme() + "://" + stream.getAuthority() + "/7.html");
+            trackInfoTask = new StreamInfoTask(new TrackInfoLoadListener(this, item)).execute(stream.getScheme() + "://" + stream.getAuthority() + "/7.html");
         } else if (AudioItem.FILE.equals(item.type)) {
-            TrackDetails.read(item.url, new TrackInfoReadyListener(this, item));
+            trackInfoTask = TrackDetails.read(item.url, new TrackInfoReadyListener(this, item));
         } else {
             handler.post(new TrackInfoRunnable(this, item));
         }

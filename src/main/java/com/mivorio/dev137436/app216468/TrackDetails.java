@@ -20,10 +20,10 @@ class TrackDetails {
     }
 
     /**
-     * Reads the details of the file at url off the main thread and hands them to listener.
+     * Reads the details of the file at url off the main thread and hands them to listener; answers the task.
      */
-    static void read(final String url, final TrackDetailsListener listener) {
-        new AsyncTask<Void, Void, TrackDetails>() {
+    static AsyncTask<Void, Void, TrackDetails> read(final String url, final TrackDetailsListener listener) {
+        return new AsyncTask<Void, Void, TrackDetails>() {
             @Override
             protected TrackDetails doInBackground(Void... nothing) {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
