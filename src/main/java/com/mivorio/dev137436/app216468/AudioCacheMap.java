@@ -107,7 +107,8 @@ public class AudioCacheMap implements AudioCacheStore, Parcelable {
     }
 
     /**
-     * A file in the cache folder, named after the URI so two URIs never share one.
+     * A file in the cache folder, named after the URI's hash code and file name; two URIs whose
+     * hash codes and file names match share one.
      */
     @Override
     public String allocatePath(String fromUri) {
