@@ -601,12 +601,14 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                         DeleteFileTask delete = new DeleteFileTask(new DeleteFileTask.DeleteCallback() {
                             @Override
                             public final void onDeleteComplete(boolean deleted) {
-                                // This runs when the delete task finishes, not during this call.
+                                // This runs when the delete task finishes, not during this call,
+                                // so the service may be destroyed by then: the service's own
+                                // setters skip a cleared cache.
                                 if (deleted) {
-                                    cache.setFlag(fromUri, false);
+                                    setFlag(fromUri, false);
                                     // After deletion the item goes back to READY, the same as when
                                     // the file was already gone.
-                                    cache.setStatus(fromUri, CacheItem.ItemStatus.READY);
+                                    setStatus(fromUri, CacheItem.ItemStatus.READY);
                                     broadcastDeleted(fromUri, filePath);
                                 }
                                 else {

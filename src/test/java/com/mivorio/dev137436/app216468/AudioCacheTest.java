@@ -15,6 +15,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.IOException;
@@ -164,6 +165,18 @@ public class AudioCacheTest {
         assertFalse(file.exists());
         assertFalse(cacheService().isCached(a));
         assertEquals(CacheItem.ItemStatus.READY, cacheService().getStatus(a));
+
+        // A delete that ends after the service is destroyed still reports the file deleted.
+        String b = server.url("/b.mp3");
+        cache("DOWNLOAD", b);
+        File other = new File(cacheService().getFilePath(b));
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        cache("DELETE", b);
+        host.stop(AudioCacheService.class);
+        held.forEach(Runnable::run);
+        host.await(() -> host.broadcasts(P + "AudioCache.broadcast.DELETED").size() == 2);
+        assertFalse(other.exists());
     }
 
     @Test
