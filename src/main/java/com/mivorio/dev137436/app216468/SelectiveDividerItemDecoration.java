@@ -116,16 +116,17 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             int childCount = parent.getChildCount();
             int dividerHeight = divider.getIntrinsicHeight();
 
-            // Child index 0 is the first attached view, not adapter position 0; it never gets a
-            // divider drawn here.
-            for (int i = 1; i < childCount; i++) {
+            // Child index 0 is the first attached view, not adapter position 0; as in
+            // getItemOffsets, only positions after 0 have room for a divider.
+            for (int i = 0; i < childCount; i++) {
                 View child = parent.getChildAt(i);
-                if (shouldDrawDivider(child, parent)) {
+                if (parent.getChildLayoutPosition(child) > 0 && shouldDrawDivider(child, parent)) {
                     RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
-                    // The divider sits at the start of the child's reserved space and follows its
-                    // translation, rounded to the nearest pixel: 2.6 becomes (int) 3.1 = 3.
-                    int top = child.getTop() - params.topMargin + (int) (child.getTranslationY() + 0.5f);
-                    int bottom = top + dividerHeight;
+                    // The divider ends where the child's reserved space ends, just above the child,
+                    // and follows its translation, rounded to the nearest pixel: 2.6 becomes
+                    // (int) 3.1 = 3.
+                    int bottom = child.getTop() - params.topMargin + (int) (child.getTranslationY() + 0.5f);
+                    int top = bottom - dividerHeight;
                     divider.setBounds(left, top, right, bottom);
                     divider.draw(c);
                 }
@@ -135,14 +136,14 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             int top = parent.getPaddingTop();
             int bottom = parent.getHeight() - parent.getPaddingBottom();
             int childCount = parent.getChildCount();
-            int dividerWidth = divider.getIntrinsicHeight();
+            int dividerWidth = divider.getIntrinsicWidth();
 
-            for (int i = 1; i < childCount; i++) {
+            for (int i = 0; i < childCount; i++) {
                 View child = parent.getChildAt(i);
-                if (shouldDrawDivider(child, parent)) {
+                if (parent.getChildLayoutPosition(child) > 0 && shouldDrawDivider(child, parent)) {
                     RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
-                    int left = child.getLeft() - params.leftMargin + (int) (child.getTranslationX() + 0.5f);
-                    int right = left + dividerWidth;
+                    int right = child.getLeft() - params.leftMargin + (int) (child.getTranslationX() + 0.5f);
+                    int left = right - dividerWidth;
                     divider.setBounds(left, top, right, bottom);
                     divider.draw(c);
                 }

@@ -7,10 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.PreferenceFragmentCompat;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
@@ -22,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -154,6 +159,34 @@ public class RadioTest {
         radio.stopVolumeControl();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(View.GONE, volume.getVisibility());
+    }
+
+    /** Draws the list's dividers alone and tells whether the pixel at x, y is painted. */
+    private static boolean painted(RecyclerView list, int x, int y) {
+        Bitmap bitmap = Bitmap.createBitmap(list.getWidth(), list.getHeight(), Bitmap.Config.ARGB_8888);
+        list.getItemDecorationAt(0).onDraw(new Canvas(bitmap), list, null);
+        return Color.alpha(bitmap.getPixel(x, y)) != 0;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void dividersSitInTheGapBeforeTheirRows() {
+        Radio23744 radio = openRadio();
+        RecyclerView stations = (RecyclerView) radio.findViewById(R.id.stations);
+        int top = row(radio, 2).getTop();
+        assertTrue(painted(stations, 240, top - 1));
+        assertFalse(painted(stations, 240, top));
+
+        RecyclerView across = new RecyclerView(radio);
+        across.setLayoutManager(new LinearLayoutManager(radio, LinearLayoutManager.HORIZONTAL, false));
+        across.addItemDecoration(new SelectiveDividerItemDecoration(radio, null, LinearLayoutManager.HORIZONTAL));
+        across.setAdapter(stations.getAdapter());
+        across.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        across.layout(0, 0, 480, 200);
+        across.scrollBy(240, 0);
+        int left = across.getChildAt(1).getLeft();
+        assertTrue(painted(across, left - 1, 100));
+        assertFalse(painted(across, left, 100));
     }
 
     /** Taps a row's info button and answers dialog 2's text once the info is shown. */
