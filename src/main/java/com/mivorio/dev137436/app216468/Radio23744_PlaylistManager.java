@@ -136,8 +136,11 @@ public class Radio23744_PlaylistManager extends IntentService {
 					} finally {
 						// An IOException from flush or close also reaches the outer catch.
 						if (out != null) {
-							out.flush();
-							out.close();
+							try {
+								out.flush();
+							} finally {
+								out.close();
+							}
 						}
 					}
 
