@@ -39,13 +39,16 @@ public class TintableImageView extends ImageView {
                 TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, Styleables.TintableImageView, defStyle, 0);
                 // A referenced resource id is preferred; only without one is the attribute read
                 // directly as a color list.
-                int tintListId = a.getResourceId(0, 0);
-                if (tintListId != 0) {
-                    tintList = android.support.v7.content.res.AppCompatResources.getColorStateList(context, tintListId);
-                } else {
-                    tintList = a.getColorStateList(0);
+                try {
+                    int tintListId = a.getResourceId(0, 0);
+                    if (tintListId != 0) {
+                        tintList = android.support.v7.content.res.AppCompatResources.getColorStateList(context, tintListId);
+                    } else {
+                        tintList = a.getColorStateList(0);
+                    }
+                } finally {
+                    a.recycle();
                 }
-                a.recycle();
 
                 applyTint();
             }
