@@ -142,6 +142,9 @@ public class FileDownloader extends IntentService {
 
   @Override
   protected void onHandleIntent(Intent intent) {
+    // A CANCEL intent was handled in onStartCommand; it is no download.
+    if ("com.mivorio.dev137436.app216468.FileDownloader.action.CANCEL".equals(intent.getAction()))
+      return;
     // Kept in a field so a CANCEL intent can be matched against the running download.
     fromUri = intent.getStringExtra("com.mivorio.dev137436.app216468.extra.FROM_URI");
     String toPath = intent.getStringExtra("com.mivorio.dev137436.app216468.extra.TO_PATH");
@@ -195,7 +198,7 @@ public class FileDownloader extends IntentService {
     }
 
     // IntentService's super call also queues this intent for onHandleIntent, including a CANCEL
-    // intent.
+    // intent, which onHandleIntent then skips.
     return super.onStartCommand(intent, flags, startId);
   }
 
@@ -204,7 +207,7 @@ public class FileDownloader extends IntentService {
    */
   private final class ProgressListener implements HttpUtils.ProgressCallback
   {
-	boolean cancelled;
+	volatile boolean cancelled;
     private String fromUri;
     private long totalBytes;
 
