@@ -197,6 +197,8 @@ public class AudioCacheTest {
         assertEquals(1, host.broadcasts(P + "AudioCache.broadcast.LOADED").size());
 
         host.stop(AudioCacheService.class);
+        // The stopped service saves once more; the new one loads after that save.
+        host.settle();
         cache("LOAD_CACHE", null);
         AudioCacheService fresh = cacheService();
         assertEquals(2, host.broadcasts(P + "AudioCache.broadcast.LOADED").size());
