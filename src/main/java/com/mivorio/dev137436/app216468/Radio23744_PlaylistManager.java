@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -257,8 +258,8 @@ public class Radio23744_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.LOADING);
 
 			String filename = intent.getStringExtra("com.mivorio.dev137436.app216468.PlaylistManager.extra.FILENAME");
-			// The default maximum age is 86400000 ms, which is 24 hours.
-			long maxAgeMillis = intent.getLongExtra("com.mivorio.dev137436.app216468.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+			// The default maximum age is one day.
+			long maxAgeMillis = intent.getLongExtra("com.mivorio.dev137436.app216468.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
 			if (filename != null && !"".equals(filename)) {
 				Playlist pl = loadPlaylist(filename, maxAgeMillis);

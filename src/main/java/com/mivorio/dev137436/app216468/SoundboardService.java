@@ -1,8 +1,10 @@
 package com.mivorio.dev137436.app216468;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
+import android.support.v4.app.NotificationCompat;
 
 public class SoundboardService extends AudioService {
     @Override
@@ -17,12 +19,12 @@ public class SoundboardService extends AudioService {
 
     @Override
     final int getNotificationMode() {
-        return 1;
+        return NotificationCompat.VISIBILITY_PUBLIC;
     }
 
     @Override
     final int getServiceMode() {
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override
@@ -111,7 +113,7 @@ public class SoundboardService extends AudioService {
         // Asks only when not yet GRANTED and a control exists. A refused request leaves the state
         // unchanged, so a later reset asks again.
         if ((serviceState != ServiceState.GRANTED) && (control != null)) {
-            if (control.request(3)) {
+            if (control.request(AudioManager.STREAM_MUSIC)) {
                 serviceState = ServiceState.GRANTED;
             }
         }

@@ -3,6 +3,7 @@ package com.mivorio.dev137436.app216468;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.support.v7.widget.TintTypedArray;
 import android.util.AttributeSet;
@@ -28,7 +29,7 @@ public class TintableImageView extends ImageView {
         if (tintList != null) {
             // Picks the colour for the current drawable state, falling back to fully transparent
             // when no state matches.
-            setColorFilter(tintList.getColorForState(getDrawableState(), 0x00000000), tintMode);
+            setColorFilter(tintList.getColorForState(getDrawableState(), Color.TRANSPARENT), tintMode);
         }
     }
 
@@ -62,7 +63,7 @@ public class TintableImageView extends ImageView {
         this.tintMode = tintMode;
 
         if (tintList != null) {
-            super.setColorFilter(tintList.getColorForState(getDrawableState(), 0x00000000), tintMode);
+            super.setColorFilter(tintList.getColorForState(getDrawableState(), Color.TRANSPARENT), tintMode);
             invalidate();
         } else {
             // A null tint removes any filter, including one applied earlier from attributes.

@@ -19,8 +19,8 @@ final class TrackInfoLoadListener implements StreamInfoTask.Listener {
 
 	@Override
 	public final void onError(final String html, final int what) {
-		// Only error codes -3 and -1 store the HTML. Other codes are dropped.
-		if (what == -3 || what == -1) {
+		// Only a stream that is down or an unreadable page stores the HTML. Other codes are dropped.
+		if (what == StreamInfoTask.ERROR_STREAM_DOWN || what == StreamInfoTask.ERROR_UNREADABLE) {
 			radio.lastBad7Html = html;
 		}			
 	}	
