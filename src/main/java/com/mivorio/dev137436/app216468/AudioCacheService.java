@@ -61,14 +61,14 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                     cache.setStatus(fromUri, CacheItem.ItemStatus.ERROR);
                     String message = intent.getStringExtra("com.mivorio.dev137436.app216468.extra.ERROR_MESSAGE");
                     if ((message != null) && (message.length() > 0)) { // broadcast custom error
-                        Intent restart = new Intent();
-                        restart.setAction("com.mivorio.dev137436.app216468.AudioCache.broadcast.ERROR");
-                        restart.setPackage(AudioCacheService.this.getPackageName());
-                        restart.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction("com.mivorio.dev137436.app216468.AudioCache.broadcast.ERROR");
+                        broadcast.setPackage(AudioCacheService.this.getPackageName());
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // A custom message is sent in the FILE extra, not in ERROR_MESSAGE as
                         // broadcastError(String, String) does.
-                        restart.putExtra("com.mivorio.dev137436.app216468.extra.FILE", message);
-                        AudioCacheService.this.sendBroadcast(restart);
+                        broadcast.putExtra("com.mivorio.dev137436.app216468.extra.FILE", message);
+                        AudioCacheService.this.sendBroadcast(broadcast);
                     }
                     else { // broadcast default error
                         broadcastError();

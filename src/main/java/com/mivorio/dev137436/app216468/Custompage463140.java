@@ -149,8 +149,8 @@ public class Custompage463140 extends MivorioActivity {
 		}
 
 		@Override
-		public final WebResourceResponse shouldInterceptRequest(WebView view, String String) {
-			return super.shouldInterceptRequest(view, String);
+		public final WebResourceResponse shouldInterceptRequest(WebView view, String url) {
+			return super.shouldInterceptRequest(view, url);
 		}
 
 		@Override
@@ -298,9 +298,9 @@ public class Custompage463140 extends MivorioActivity {
 			}
 		});
 		String pagename = "";
-		Intent contextI = getIntent();
-		if (contextI != null) {
-			pagename = contextI.getStringExtra("com.mivorio.dev137436.app216468.NAVIGATION_PAGE");
+		Intent intent = getIntent();
+		if (intent != null) {
+			pagename = intent.getStringExtra("com.mivorio.dev137436.app216468.NAVIGATION_PAGE");
 		}
 		String myAssetUrl = null;
 		if (pagename != null && !pagename.equals("")) {

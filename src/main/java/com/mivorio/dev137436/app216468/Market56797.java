@@ -10,10 +10,10 @@ public class Market56797 {
 		String subLink = res.getString(R.string.Market56797_sublink);
 
 		if (UrlUtils.isAmazonBuild()) {
-			String packageName = UrlUtils.extractAsin(subLink);
+			String asin = UrlUtils.extractAsin(subLink);
 			// An empty extracted id means there is no link to open, so a toast is shown instead.
-			if (packageName.length() > 0) {
-				UrlUtils.openUrl(context, "amzn://apps/" + packageName, "http://www.amazon.com/gp/mas/dl/" + packageName);
+			if (asin.length() > 0) {
+				UrlUtils.openUrl(context, "amzn://apps/" + asin, "http://www.amazon.com/gp/mas/dl/" + asin);
 			} else {
 				Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
 			}

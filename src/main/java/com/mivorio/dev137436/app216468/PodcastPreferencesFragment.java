@@ -49,12 +49,12 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-		Preference connectionPref = findPreference(key);
+		Preference preference = findPreference(key);
 		
 		// Only list preferences get their summary updated. Other keys are ignored.
-		if (connectionPref instanceof ListPreference) {
-			ListPreference listPref = (ListPreference) connectionPref;
-			connectionPref.setSummary(listPref.getEntry());
+		if (preference instanceof ListPreference) {
+			ListPreference listPref = (ListPreference) preference;
+			preference.setSummary(listPref.getEntry());
 		}
 	}
 }

@@ -24,7 +24,7 @@ public class Radio23744_PlaylistManager extends IntentService {
 	 * while a job runs.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.Storage playlistReader;
+	private volatile Playlist.Storage playlistStorage;
 	private volatile Playlist.Expander playlistExpander;
 	private volatile boolean cancelled;
 	/**
@@ -51,22 +51,22 @@ public class Radio23744_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
 
-		playlistReader = new Playlist.Storage();
+		playlistStorage = new Playlist.Storage();
 
-		if (playlistReader != null) {
+		if (playlistStorage != null) {
 			try {
 				// The time is taken before the read, so read time does not count toward the age.
 				long now = System.currentTimeMillis();
-				playlistReader.read(this, filename);
+				playlistStorage.read(this, filename);
 
-				if (!playlistReader.isCancelled() && playlistReader.state != Playlist.Storage.State.FAILED) {
-					long age = now - playlistReader.timestamp;
+				if (!playlistStorage.isCancelled() && playlistStorage.state != Playlist.Storage.State.FAILED) {
+					long age = now - playlistStorage.timestamp;
 
 					// A maxAgeMillis of zero or less turns the age check off. A negative age, from
 					// a timestamp after now, counts as stale. Example: with a maximum of 86400000
 					// and an age of 90000000, the file is STALE.
 					if (maxAgeMillis <= 0l || (age >= 0l && age <= maxAgeMillis)) {
-						playlist = new Playlist(playlistReader, this);
+						playlist = new Playlist(playlistStorage, this);
 						setStatus(PlaylistStatus.FRESH);									
 					} else
 						setStatus(PlaylistStatus.STALE);
@@ -115,21 +115,21 @@ public class Radio23744_PlaylistManager extends IntentService {
 		if (pl != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
 
-			playlistReader = new Playlist.Storage(pl);
+			playlistStorage = new Playlist.Storage(pl);
 
 			try {
-				if (playlistReader != null) {
-					playlistReader.state = Playlist.Storage.State.WRITING;
+				if (playlistStorage != null) {
+					playlistStorage.state = Playlist.Storage.State.WRITING;
 
 					DataOutputStream out = null;
 
 					try {
 						out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)));
-						playlistReader.write(out);
+						playlistStorage.write(out);
 
-						playlistReader.state = Playlist.Storage.State.FINISHED;
+						playlistStorage.state = Playlist.Storage.State.FINISHED;
 					} catch (IOException e) {
-						playlistReader.state = Playlist.Storage.State.FAILED;
+						playlistStorage.state = Playlist.Storage.State.FAILED;
 
 						// Rethrown so the outer catch reaches the ERROR_SAVING path after finally
 						// closes the stream.
@@ -229,12 +229,12 @@ public class Radio23744_PlaylistManager extends IntentService {
 		// A save in progress is not cancelled on destroy. Otherwise an active read or write is
 		// marked cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistReader != null) {
-				boolean reading = playlistReader.state == Playlist.Storage.State.READING;
-				boolean writing = playlistReader.state == Playlist.Storage.State.WRITING;
+			if (playlistStorage != null) {
+				boolean reading = playlistStorage.state == Playlist.Storage.State.READING;
+				boolean writing = playlistStorage.state == Playlist.Storage.State.WRITING;
 				
 				if (reading || writing)
-					playlistReader.state = Playlist.Storage.State.CANCELLED;
+					playlistStorage.state = Playlist.Storage.State.CANCELLED;
 			}
 		}
 
@@ -267,7 +267,7 @@ public class Radio23744_PlaylistManager extends IntentService {
 				// A cancel that arrived during the load discards the result and reports
 				// CANCELLED_LOADING.
 				if (!cancelled && 
-					(playlistReader == null || !playlistReader.isCancelled()) &&
+					(playlistStorage == null || !playlistStorage.isCancelled()) &&
 					(playlistExpander == null || !playlistExpander.isCancelled())
 				) {
 					if (pl != null) {
@@ -395,8 +395,8 @@ public class Radio23744_PlaylistManager extends IntentService {
 			if ("com.mivorio.dev137436.app216468.Radio23744.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 
-				if (playlistReader != null)
-					playlistReader.state = Playlist.Storage.State.CANCELLED;
+				if (playlistStorage != null)
+					playlistStorage.state = Playlist.Storage.State.CANCELLED;
 
 				if (playlistExpander != null)
 					playlistExpander.cancel();
