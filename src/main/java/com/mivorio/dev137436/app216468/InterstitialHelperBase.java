@@ -73,8 +73,6 @@ public abstract class InterstitialHelperBase {
             try {
                 context.unregisterReceiver(receiver);
             } catch (IllegalArgumentException e) {
-                new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ")
-                        .append(e.getMessage());
                 e.printStackTrace();
             }
             receiver = null;

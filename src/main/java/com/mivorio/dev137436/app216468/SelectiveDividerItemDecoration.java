@@ -59,7 +59,6 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         int itemPosition = parent.getChildLayoutPosition(view);
         boolean shouldDrawDivider = false;
-        int itemCount = parent.getAdapter().getItemCount();
 
         int topEdgeOffset = 0, bottomEdgeOffset = 0, leftEdgeOffset = 0, rightEdgeOffset = 0;
 
@@ -89,12 +88,10 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 
         if (shouldDrawDivider) {
             if (orientation == LinearLayoutManager.VERTICAL) {
-                outRect.set(0, divider.getIntrinsicHeight(), 0, 0);
                 // Vertical example: edgeOffset and dividerPadding of 16 and a 1 px divider give
                 // the first item a top inset of 16 + 16 + 1 = 33.
                 outRect.set(0, topEdgeOffset + dividerPadding + divider.getIntrinsicHeight(), 0, bottomEdgeOffset);
             } else { // horizontal
-                outRect.set(divider.getIntrinsicWidth(), 0, 0, 0);
                 outRect.set(leftEdgeOffset + dividerPadding + divider.getIntrinsicWidth(), 0, rightEdgeOffset, 0);
             }
         } else {
